@@ -72,7 +72,7 @@ public class IDinePosRequest {
                     xmlString = "<?xml version='1.0' encoding='utf-8'?> " + "<soap:Envelope xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:soap='http://schemas.xmlsoap.org/soap/envelope/'> " +
                             "<soap:Body> <GetMenuCard_xml xmlns='http://tempuri.org/'> <menuNumber>13</menuNumber> </GetMenuCard_xml></soap:Body> </soap:Envelope>";
                     serverURL = InResturantUtility.INSTANCE.getLocalIpUrl() + "/iDineSmart/Order.asmx?op=seatcustomer";
-                    serverURL = "http://203.0.113.10/iDineSmart/idinePOSService.asmx?op=GetMenuCard_xml";
+                    serverURL = InResturantUtility.INSTANCE.getLocalIpUrl() + "/iDineSmart/idinePOSService.asmx?op=GetMenuCard_xml";
                     HttpPost postRequest = new HttpPost(serverURL);
                     StringEntity input = new StringEntity(xmlString, "UTF-8");
                     postRequest.setHeader("Content-Type", "text/xml;charset=UTF-8");
@@ -140,7 +140,7 @@ public class IDinePosRequest {
                     xmlString = "<?xml version='1.0' encoding='utf-8'?> <soap:Envelope xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:soap='http://schemas.xmlsoap.org/soap/envelope/'>" +
                             "<soap:Body><AuthenticateUser xmlns='http://tempuri.org/'><UserName>INRESTO</UserName><Password>YOUR_POS_PASSWORD</Password><Imei>123456789012345</Imei></AuthenticateUser></soap:Body></soap:Envelope>";
                     serverURL = InResturantUtility.INSTANCE.getLocalIpUrl() + "/iDineSmart/Order.asmx?op=seatcustomer";
-                    serverURL = "http://203.0.113.10/iDineSmart/idinePOSService.asmx?op=AuthenticateUser";
+                    serverURL = InResturantUtility.INSTANCE.getLocalIpUrl() + "/iDineSmart/idinePOSService.asmx?op=AuthenticateUser";
                     HttpPost postRequest = new HttpPost(serverURL);
                     StringEntity input = new StringEntity(xmlString, "UTF-8");
                     postRequest.setHeader("Content-Type", "text/xml;charset=UTF-8");
@@ -191,7 +191,7 @@ public class IDinePosRequest {
                             "<soap:Body><GetShiftMenuNumber xmlns='http://tempuri.org/'></GetShiftMenuNumber>" +
                             "</soap:Body> </soap:Envelope>";
                     serverURL = InResturantUtility.INSTANCE.getLocalIpUrl() + "/iDineSmart/Order.asmx?op=seatcustomer";
-                    serverURL = "http://203.0.113.10/iDineSmart/idinePOSService.asmx?op=GetShiftMenuNumber";
+                    serverURL = InResturantUtility.INSTANCE.getLocalIpUrl() + "/iDineSmart/idinePOSService.asmx?op=GetShiftMenuNumber";
                     HttpPost postRequest = new HttpPost(serverURL);
                     StringEntity input = new StringEntity(xmlString, "UTF-8");
                     postRequest.setHeader("Content-Type", "text/xml;charset=UTF-8");
@@ -304,7 +304,7 @@ public class IDinePosRequest {
         @Override
         protected Void doInBackground(Void... params) {
 
-            String serverURL = "http://203.0.113.10/iDineSmart_Inresto/Order.asmx";
+            String serverURL = InResturantUtility.INSTANCE.getLocalIpUrl() + "/iDineSmart_Inresto/Order.asmx";
 
             try {
 
@@ -385,7 +385,7 @@ public class IDinePosRequest {
                             "<soap:Body><CreateOrder xmlns='http://tempuri.org/'> <ordertype>P</ordertype> <custdetails>"
                             + escapeXml(jsonObjectCust.toString()) + "</custdetails> <orderItems>" + escapeXml(orderItems.toString()) + "</orderItems> <infshortcode>IT</infshortcode> <cashierCode>1</cashierCode> </CreateOrder></soap:Body> </soap:Envelope>";
                     serverURL = InResturantUtility.INSTANCE.getLocalIpUrl() + "/iDineSmart/Order.asmx?op=seatcustomer";
-                    serverURL = "http://203.0.113.10/iDineSmart/idinePOSService.asmx?op=CreateOrder";
+                    serverURL = InResturantUtility.INSTANCE.getLocalIpUrl() + "/iDineSmart/idinePOSService.asmx?op=CreateOrder";
                     HttpPost postRequest = new HttpPost(serverURL);
                     StringEntity input = new StringEntity(xmlString, "UTF-8");
                     postRequest.setHeader("Content-Type", "text/xml;charset=UTF-8");

@@ -11,7 +11,7 @@ import com.app.inreswait.admin.events.model.Events
 
 import java.util.Observer
 
-internal class EventBaseUI(internal var controller: EventsController) : EventFragment.OnListFragmentInteractionListener {
+class EventBaseUI(internal var controller: EventsController) : EventFragment.OnListFragmentInteractionListener {
     /**
      * Assigned only in addFragment. Any method here that touches it before then throws
      * UninitializedPropertyAccessException.

@@ -1,0 +1,4 @@
+package com.app.inreswait.admin.table.view
+
+/** A restaurant table, as the POS reports it. */
+class Table
