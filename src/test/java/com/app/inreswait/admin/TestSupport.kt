@@ -21,16 +21,17 @@ import java.io.File
 import java.io.InputStreamReader
 
 /** Starts the stand-in servers of stubs/ on the ports that the app's settings name, fresh for each test. */
-class StubServers(private val inrestoData: String? = null, private val posData: String? = null) : ExternalResource() {
+class StubServers(private val inrestoPort: String = "8765", private val posData: String? = null) : ExternalResource() {
     private val processes = ArrayList<Process>()
 
-    override fun before() {
-        start("inresto-server.js", "8765", inrestoData)
+    public override fun before() {
+        start("inresto-server.js", inrestoPort, null)
         start("pos-server.js", "8766", posData)
     }
 
-    override fun after() {
+    public override fun after() {
         processes.forEach { it.destroy(); it.waitFor() }
+        processes.clear()
     }
 
     private fun start(script: String, port: String, data: String?) {
