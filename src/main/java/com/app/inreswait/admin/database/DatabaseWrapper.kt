@@ -107,13 +107,14 @@ class DatabaseWrapper private constructor(private val appContext: Context) :
         private var sInstance: DatabaseWrapper? = null
 
         /**
-         * The one instance, opened on the application context. A new application (a fresh
-         * process, or a new Robolectric test) gets a new instance on its own database file.
+         * The one instance, opened on the current application: a new application (a fresh
+         * process, or a new Robolectric test) gets a new instance on its own database file, even
+         * where a caller still holds the context of an older one.
          */
         @JvmStatic
         @Synchronized
         fun getInstance(context: Context?): DatabaseWrapper {
-            val app: Context = context?.applicationContext ?: context ?: InRestoWaitApplication.getInstance()
+            val app: Context = InRestoWaitApplication.getInstance()
             val current = sInstance
             if (current != null && current.appContext === app) return current
             current?.close()
