@@ -70,7 +70,7 @@ public class IDinePosRequest {
                 String serverURL = null;
                 try {
                     xmlString = "<?xml version='1.0' encoding='utf-8'?> " + "<soap:Envelope xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:soap='http://schemas.xmlsoap.org/soap/envelope/'> " +
-                            "<soap:Body> <GetMenuCard_xml xmlns='http://tempuri.org/'> <menuNumber>13</menuNumber> </GetMenuCard_xml></soap:Body> </soap:Envelope>";
+                            "<soap:Body> <GetMenuCard_xml xmlns='http://tempuri.org/'> <menuNumber>" + id + "</menuNumber> </GetMenuCard_xml></soap:Body> </soap:Envelope>";
                     serverURL = InResturantUtility.INSTANCE.getLocalIpUrl() + "/iDineSmart/Order.asmx?op=seatcustomer";
                     serverURL = InResturantUtility.INSTANCE.getLocalIpUrl() + "/iDineSmart/idinePOSService.asmx?op=GetMenuCard_xml";
                     HttpPost postRequest = new HttpPost(serverURL);
