@@ -25,12 +25,8 @@ object InRestaurantJSONParser {
         .registerTypeAdapter(Date::class.java, JsonDeserializer { json, _, _ -> Date(json.asLong) })
         .create()
 
-    /** Orders from the server are synced by definition. */
-    fun parseOrderList(response: JSONArray): ArrayList<Order> {
-        val orders = ArrayList(gson.fromJson(response.toString(), Array<Order>::class.java).toList())
-        for (order in orders) order.synced = 1
-        return orders
-    }
+    fun parseOrderList(response: JSONArray): ArrayList<Order> =
+        ArrayList(gson.fromJson(response.toString(), Array<Order>::class.java).toList())
 
     /**
      * Events of GET /admin/events with their guests (key "guests") and each guest's "orders". Keys

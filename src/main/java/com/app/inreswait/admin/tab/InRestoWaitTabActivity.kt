@@ -12,7 +12,6 @@ import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.Fragment
 
 import com.app.inrestowait.R
-import com.app.inreswait.admin.InRestoWaitApplication
 import com.app.inreswait.admin.catering.view.CateringFragment
 import com.app.inreswait.admin.common.InRestoWaitConstants
 import com.app.inreswait.admin.common.ReserveActivity
@@ -122,15 +121,5 @@ class InRestoWaitTabActivity : ReserveActivity() {
         // A guest's status may have changed on the event details screen.
         if (requestCode == InRestoWaitConstants.REQUEST_CODE_UPDATE_GUEST_LIST)
             EventsController.instance.fetchEventListFromDBAsync()
-    }
-
-    override fun onResume() {
-        super.onResume()
-        InRestoWaitApplication.getInstance().setUiInForeground(true)
-    }
-
-    override fun onPause() {
-        super.onPause()
-        InRestoWaitApplication.getInstance().setUiInForeground(false)
     }
 }
