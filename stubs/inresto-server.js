@@ -106,6 +106,7 @@ const routes = {
     'GET /admin/fetchOutletMigrationStatus': (req, res, body, s) => {
         const acc = accountOf(s);
         if (!acc.enabled) return send(res, 200, { status: 100, msg: 'Your account is not enabled' });
+        if (!acc.outlet) return send(res, 200, { status: 404, msg: 'No outlet is linked to this account' });
         send(res, 200, { status: 200, restaurant: acc.outlet });
     },
     // 3. the account's restaurants

@@ -58,6 +58,9 @@ abstract class Interactor<R : Router>(router: R) {
                 (0 until tabs.length()).joinToString(",") { tabs.getString(it) })
             application.setSharedPreferenceItem(InRestaurantCommonResultData.GUEST_PREF_ACTION_BAR_COLOR,
                 config.optString("actionBarColor"))
+            // the POS order's shortcode and cashier code (IDinePosRequest.openOrderInPos)
+            application.setSharedPreferenceItem("idineInfSC", config.optString("idineInfSC"))
+            application.setSharedPreferenceItem("idineCashCd", config.optString("idineCashCd"))
             onFetchPreferenceResponse(true)
         }, Response.ErrorListener { error ->
             handleVolleyErrorResponse(error, activity)

@@ -20,36 +20,14 @@ object DatabaseUtils {
      * The order's items, each with its add-ons and its customizations (with their chosen items).
      */
     fun getOrderedItems(context: Context, localId: String): ArrayList<OrderItems> {
-        val db = DatabaseWrapper.getInstance(context)
         val items = ArrayList<OrderItems>()
-        db.query("orderedItemList", null, "vLocalOrderID = ?", arrayOf(localId), null)?.use { cur ->
+        DatabaseWrapper.getInstance(context).query("orderedItemList", null, "vLocalOrderID = ?", arrayOf(localId), null)?.use { cur ->
             while (cur.moveToNext()) {
                 val menuId = cur.string("vID") ?: ""
-                val addOns = ArrayList<AddOn>()
-                db.query("menuAddOns", null, "vLocalOrderID = ? AND vMenuId = ?",
-                    arrayOf(localId, menuId), null)?.use { sub ->
-                    while (sub.moveToNext()) addOns.add(AddOn().apply {
-                        mId = sub.string("vItemId")
-                        name = sub.string("vMenuitem")
-                        quantity = sub.getInt(sub.getColumnIndexOrThrow("iQuantity"))
-                        cost = sub.getDouble(sub.getColumnIndexOrThrow("iCost"))
-                        posId = sub.string("pos_itemId")
-                    })
-                }
-                val customizations = ArrayList<Customization>()
-                db.query("menuCustomizations", null, "vLocalOrderID = ? AND vMenuId = ?",
-                    arrayOf(localId, menuId), null)?.use { sub ->
-                    while (sub.moveToNext()) customizations.add(Customization().apply {
-                        mId = sub.string("vItemId")
-                        cust_name = sub.string("vMenuitem")
-                        isMandatory = sub.getInt(sub.getColumnIndexOrThrow("bMandatory")) == 1
-                        isMultiselect = sub.getInt(sub.getColumnIndexOrThrow("iSelect")) == 1
-                        custItems = getCustItems(db, localId, menuId, mId ?: "")
-                    })
-                }
                 val item = OrderItems(menuId, cur.string("vTitle"),
                     cur.getDouble(cur.getColumnIndexOrThrow("iCost")),
-                    cur.getInt(cur.getColumnIndexOrThrow("iQuantity")), 0, addOns, customizations)
+                    cur.getInt(cur.getColumnIndexOrThrow("iQuantity")), 0,
+                    getAddOns(context, localId, menuId), getCustomizations(context, localId, menuId))
                 item.setPosId(cur.string("vPosId"))
                 item.setIdineSitemId(cur.string("vPosSId"))
                 item.setIdineUOM(cur.string("vPosUOM"))
@@ -57,6 +35,37 @@ object DatabaseUtils {
             }
         }
         return items
+    }
+
+    fun getAddOns(context: Context, localId: String, menuId: String): ArrayList<AddOn> {
+        val addOns = ArrayList<AddOn>()
+        DatabaseWrapper.getInstance(context).query("menuAddOns", null, "vLocalOrderID = ? AND vMenuId = ?",
+            arrayOf(localId, menuId), null)?.use { sub ->
+            while (sub.moveToNext()) addOns.add(AddOn().apply {
+                mId = sub.string("vItemId")
+                name = sub.string("vMenuitem")
+                quantity = sub.getInt(sub.getColumnIndexOrThrow("iQuantity"))
+                cost = sub.getDouble(sub.getColumnIndexOrThrow("iCost"))
+                posId = sub.string("pos_itemId")
+            })
+        }
+        return addOns
+    }
+
+    fun getCustomizations(context: Context, localId: String, menuId: String): ArrayList<Customization> {
+        val db = DatabaseWrapper.getInstance(context)
+        val customizations = ArrayList<Customization>()
+        db.query("menuCustomizations", null, "vLocalOrderID = ? AND vMenuId = ?",
+            arrayOf(localId, menuId), null)?.use { sub ->
+            while (sub.moveToNext()) customizations.add(Customization().apply {
+                mId = sub.string("vItemId")
+                cust_name = sub.string("vMenuitem")
+                isMandatory = sub.getInt(sub.getColumnIndexOrThrow("bMandatory")) == 1
+                isMultiselect = sub.getInt(sub.getColumnIndexOrThrow("iSelect")) == 1
+                custItems = getCustItems(db, localId, menuId, mId ?: "")
+            })
+        }
+        return customizations
     }
 
     private fun getCustItems(db: DatabaseWrapper, localId: String, menuId: String, custId: String): ArrayList<CustItem> {

@@ -45,16 +45,15 @@ class LoginInteractor(private val router: LoginRouter) : Interactor<LoginRouter>
         if (SessionManager.isLoggedIn){
 
             if (InRestoWaitApplication.getInstance().isRestaurantMigrated) {
-                // These checks on masterRestId and restId are mutually exclusive, so at most one
-                // of them navigates. When masterRestId is empty but restId is set, none of them
-                // fire.
+                // These checks on masterRestId and restId are mutually exclusive, so exactly one
+                // of them navigates. A set restId opens the main screen whatever masterRestId is.
                 if (RestaurantPrefrence(
                         InRestoWaitApplication.getInstance()
                     ).masterRestId.isEmpty() && RestaurantPrefrence(
                         InRestoWaitApplication.getInstance()
                     ).restId.isEmpty()
                 ) {
-                    mView.showView(mActivity)
+                    router.showLogin(mActivity)
                 }
                  if (RestaurantPrefrence(InRestoWaitApplication.getInstance()).masterRestId.isNotEmpty() && RestaurantPrefrence(
                         InRestoWaitApplication.getInstance()
@@ -66,20 +65,18 @@ class LoginInteractor(private val router: LoginRouter) : Interactor<LoginRouter>
                         router.showEmployeeLogin(mActivity)
                     }
                 }
-                // An employee session on a single restaurant has no navigation here, yet the
-                // activity is still finished below.
+                // An employee session on a single restaurant picks its employee again.
                 if (RestaurantPrefrence(InRestoWaitApplication.getInstance()).masterRestId.isNotEmpty() && RestaurantPrefrence(
                         InRestoWaitApplication.getInstance()
                     ).restId.isEmpty() && SessionManager.isEmployeeLoggedIn
                 ) {
                     if (RestaurantPrefrence(InRestoWaitApplication.getInstance()).isMultiRestaurant) {
                         router.showDashboard(mActivity)
+                    } else {
+                        router.showEmployeeLogin(mActivity)
                     }
                 }
-                if (RestaurantPrefrence(InRestoWaitApplication.getInstance()).masterRestId.isNotEmpty() && RestaurantPrefrence(
-                        InRestoWaitApplication.getInstance()
-                    ).restId.isNotEmpty()
-                ) {
+                if (RestaurantPrefrence(InRestoWaitApplication.getInstance()).restId.isNotEmpty()) {
                     router.showMasterActivity(mActivity)
                 }
             } else if (RestaurantPrefrence(InRestoWaitApplication.getInstance()).restId.isNotEmpty()) {
@@ -93,8 +90,7 @@ class LoginInteractor(private val router: LoginRouter) : Interactor<LoginRouter>
             } else {
                 mView.showView(mActivity)
             }
-            // Every logged-in path finishes this activity, including those that only call
-            // showView.
+            // Every logged-in path opens another screen and finishes this activity.
             mActivity.finish()
         }else{
             mView.showView(mActivity)
@@ -186,7 +182,7 @@ class LoginInteractor(private val router: LoginRouter) : Interactor<LoginRouter>
                                      fetchMultipleRestaurant()
                                 }
                             }
-                            100 -> {
+                            else -> {
                                 SessionManager.setSessionId(null)
                                 mView.showProgress(false)
                                 mView.showFailureMessage(
@@ -234,8 +230,7 @@ class LoginInteractor(private val router: LoginRouter) : Interactor<LoginRouter>
                             RestaurantListRepository(InRestoWaitApplication.getInstance()).saveRestaurantList(restaurant.toList())
                         }.await()
                         // More than one entry goes to the dashboard. Exactly one becomes the
-                        // current restaurant. With zero entries neither branch runs and nothing
-                        // further happens here.
+                        // current restaurant. With zero entries the login fails and says why.
                         if (restaurantlist.size > 1){
                             RestaurantPrefrence(InRestoWaitApplication.getInstance()).isMultiRestaurant = true
                             router.showDashboard(mActivity)
@@ -249,6 +244,10 @@ class LoginInteractor(private val router: LoginRouter) : Interactor<LoginRouter>
 
                             }
                             fetchRestaurantConfig(mActivity)
+                        } else {
+                            SessionManager.setSessionId(null)
+                            mView.showProgress(false)
+                            mView.showFailureMessage(mActivity.getString(R.string.no_restaurants), mActivity.getString(R.string.error))
                         }
                     }
 

@@ -94,7 +94,8 @@ public class IDinePosRequest {
             @Override
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
-                pushMenuToServer(result);
+                if (result != null)
+                    pushMenuToServer(result);
 
             }
         };
@@ -159,6 +160,7 @@ public class IDinePosRequest {
                 } catch (Exception e) {
                     new POSLogger(mContext).storeLogs(serverURL, "Exception 4" + e.toString());
                     e.printStackTrace();
+                    result = null;
                 }
                 return result;
             }
@@ -210,6 +212,7 @@ public class IDinePosRequest {
                 } catch (Exception e) {
                     new POSLogger(mContext).storeLogs(serverURL + xmlString, "Exception 5" + e.toString());
                     e.printStackTrace();
+                    result = null;
                 }
                 return result;
             }
@@ -217,7 +220,8 @@ public class IDinePosRequest {
             @Override
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
-                getMenuFromPos(result, token);
+                if (result != null)
+                    getMenuFromPos(result, token);
             }
         };
         task.execute();
@@ -346,15 +350,19 @@ public class IDinePosRequest {
                 String serverURL = null;
                 JSONObject jsonObject = new JSONObject();
                 JSONObject jsonObjectCust = new JSONObject();
-                InRestoWaitApplication.getInstance().getSharedPreferenceItem("idineInfSC");
-                InRestoWaitApplication.getInstance().getSharedPreferenceItem("idineCashCd");
+                String infShortCode = InRestoWaitApplication.getInstance().getSharedPreferenceItem("idineInfSC");
+                String cashierCode = InRestoWaitApplication.getInstance().getSharedPreferenceItem("idineCashCd");
+                if (infShortCode.isEmpty())
+                    infShortCode = "IT";
+                if (cashierCode.isEmpty())
+                    cashierCode = "1";
                 String restId = InRestoWaitApplication.getInstance().getSharedPreferenceItem(InRestaurantCommonResultData.GUEST_PREF_RESID);
                 String idineOrderType = "P";
                 JSONArray orderItems = new JSONArray();
                 try {
                     jsonObject.put("ordertype", idineOrderType);
-                    jsonObject.put("infshortcode", "IT");
-                    jsonObject.put("cashiercode", "1");
+                    jsonObject.put("infshortcode", infShortCode);
+                    jsonObject.put("cashiercode", cashierCode);
                     //custdetails
                     jsonObjectCust.put("merchantId", restId);
                     jsonObjectCust.put("merchantKey", "password");
@@ -383,7 +391,7 @@ public class IDinePosRequest {
                     }
                     xmlString = "<?xml version='1.0' encoding='utf-8'?> " + "<soap:Envelope xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:soap='http://schemas.xmlsoap.org/soap/envelope/'> " +
                             "<soap:Body><CreateOrder xmlns='http://tempuri.org/'> <ordertype>P</ordertype> <custdetails>"
-                            + escapeXml(jsonObjectCust.toString()) + "</custdetails> <orderItems>" + escapeXml(orderItems.toString()) + "</orderItems> <infshortcode>IT</infshortcode> <cashierCode>1</cashierCode> </CreateOrder></soap:Body> </soap:Envelope>";
+                            + escapeXml(jsonObjectCust.toString()) + "</custdetails> <orderItems>" + escapeXml(orderItems.toString()) + "</orderItems> <infshortcode>" + escapeXml(infShortCode) + "</infshortcode> <cashierCode>" + escapeXml(cashierCode) + "</cashierCode> </CreateOrder></soap:Body> </soap:Envelope>";
                     serverURL = InResturantUtility.INSTANCE.getLocalIpUrl() + "/iDineSmart/Order.asmx?op=seatcustomer";
                     serverURL = InResturantUtility.INSTANCE.getLocalIpUrl() + "/iDineSmart/idinePOSService.asmx?op=CreateOrder";
                     HttpPost postRequest = new HttpPost(serverURL);

@@ -15,7 +15,6 @@ import com.app.inrestowait.R
 import com.app.inreswait.admin.catering.view.CateringFragment
 import com.app.inreswait.admin.common.InRestoWaitConstants
 import com.app.inreswait.admin.common.ReserveActivity
-import com.app.inreswait.admin.database.DatabaseWrapper
 import com.app.inreswait.admin.delivery.DeliverOrderBuilderActivity
 import com.app.inreswait.admin.events.controller.EventsController
 
@@ -109,11 +108,6 @@ class InRestoWaitTabActivity : ReserveActivity() {
             return true
         }
         return super.onOptionsItemSelected(item)
-    }
-
-    /** Deletes every row of the table. */
-    fun clearDB(table: String) {
-        DatabaseWrapper.getInstance(this).delete(table, null, null)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

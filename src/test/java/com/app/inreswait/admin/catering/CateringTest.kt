@@ -7,9 +7,12 @@ import android.widget.ListView
 
 import com.app.inreswait.admin.InRestoWaitApplication
 import com.app.inreswait.admin.StubServers
+import com.app.inreswait.admin.catering.controller.CateringController
 import com.app.inreswait.admin.catering.view.CateringFragment
+import com.app.inreswait.admin.catering.view.ICateringUI
 import com.app.inreswait.admin.database.DatabaseWrapper
 import com.app.inreswait.admin.followStartedActivity
+import com.app.inreswait.admin.orders.orderlist.view.Order
 import com.app.inreswait.admin.signIn
 import com.app.inreswait.admin.waitUntil
 import com.app.inrestowait.R
@@ -24,6 +27,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+
+import java.util.TimeZone
 
 /** Jobs 8 to 10 on the tab screen's catering list, and the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -78,6 +83,29 @@ class CateringTest {
         assertEquals(1, rows("menuCustomizations", "vLocalOrderID = ?", "L1001").size)
         assertEquals(2, rows("orderedItemList", "vLocalOrderID = ?", "L1001").size)
         assertEquals(setOf("CGST", "SGST"), rows("orderTaxes", "vLocalOrderID = ?", "L1001").map { it["vName"] }.toSet())
+
+        // read back from the cache, an order has its stored address
+        var cached = ArrayList<Order>()
+        CateringController(fragment.requireActivity(), object : ICateringUI {
+            override fun updateOrderList(orders: ArrayList<Order>) { cached = orders }
+            override fun getDataFromServer() {}
+        }).getDataFromDB()
+        waitUntil("the cached orders") { cached.size == 3 }
+        assertEquals("a1", cached.single { it.localId == "L1002" }.address?._id)
+    }
+
+    @Test
+    fun aRangeIsAskedForInUtcWhateverTheDeviceZone() {
+        fragment.updateOrderList(ArrayList())
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+14:00"))
+        try {
+            val now = System.currentTimeMillis()
+            fragment.controller.getDataFromServer(now - 7200000, now + 60000)
+            waitUntil("the orders of the last two hours") { list.adapter.count == 3 }
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test
@@ -106,7 +134,12 @@ class CateringTest {
         update("L1002", "iStatus" to 2, "iSynced" to 0, "iModifiedTime" to server + 61000)
         update("L1001", "iStatus" to 1, "iSynced" to 0, "iModifiedTime" to order("L1001")!!["iModifiedTime"]!!.toLong() + 60000)
         fragment.controller.handleGCMNotifier()
-        waitUntil("the kept edit pushed and synced") { order("L1002")?.get("iStatus") == "2" && order("L1002")?.get("iSynced") == "1" }
+        waitUntil("the kept edit pushed and synced, with all that it had") {
+            order("L1002")?.get("iStatus") == "2" && order("L1002")?.get("iSynced") == "1" &&
+                order("L1002")?.get("vTakenBy") == "online" && order("L1002")?.get("iPrepaidBill") == "617.5" &&
+                rows("menuAddOns", "vLocalOrderID = ?", "L1002").map { it["vItemId"] } == listOf("ad2") &&
+                rows("custItems", "vLocalOrderID = ?", "L1002").size == 2
+        }
         assertEquals("0", order("L1001")!!["iStatus"])
 
         fragment.controller.handleGCMNotifier()
@@ -121,6 +154,10 @@ class CateringTest {
         cv.put("vLocalOrderID", "D1")
         cv.put("iOrderType", 2)
         database.insertorreplace("orderList", null, cv)
+        val item = ContentValues()
+        item.put("vLocalOrderID", "D1")
+        item.put("is_catering", 0)
+        database.insertorreplace("orderedItemList", null, item)
         database.delete("orderList", "vLocalOrderID = ?", arrayOf("L1003"))
         fragment.controller.getDataFromDB()
         waitUntil("the cached catering orders") { list.adapter.count == 2 }
@@ -128,6 +165,7 @@ class CateringTest {
         fragment.controller.handleGCMNotifier()
         waitUntil("the rewritten cache") { order("L1003") != null }
         assertEquals("2", order("D1")!!["iOrderType"])
+        assertEquals(1, rows("orderedItemList", "vLocalOrderID = ?", "D1").size)
     }
 
     @Test

@@ -51,6 +51,8 @@ class LoginTest {
         return ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
     }
 
+    private fun resumedAt() = shadowOf(launchApp()).nextStartedActivity?.component?.className
+
     private fun fillAndSubmit(login: Activity, email: String, password: String) {
         login.findViewById<EditText>(R.id.email).setText(email)
         login.findViewById<EditText>(R.id.password).setText(password)
@@ -119,6 +121,16 @@ class LoginTest {
         assertFalse(SessionManager.isLoggedIn)
 
         ShadowDialog.getLatestDialog().dismiss()
+        fillAndSubmit(login, "nooutlet@inresto.test", "secret")
+        assertEquals("No outlet is linked to this account", alertMessage())
+        assertFalse(SessionManager.isLoggedIn)
+
+        ShadowDialog.getLatestDialog().dismiss()
+        fillAndSubmit(login, "norest@inresto.test", "secret")
+        assertEquals(app.getString(R.string.no_restaurants), alertMessage())
+        assertFalse(SessionManager.isLoggedIn)
+
+        ShadowDialog.getLatestDialog().dismiss()
         servers.after()
         fillAndSubmit(login, "one@inresto.test", "secret")
         assertEquals(app.getString(R.string.incorrect_pass), alertMessage())
@@ -137,6 +149,18 @@ class LoginTest {
         assertTrue(followStartedActivity(employees) is InRestoWaitTabActivity)
         assertTrue(SessionManager.isEmployeeLoggedIn)
         assertEquals("r3", app.getResid())
+
+        // a resumed session that lost its restaurant picks an employee again; one without a
+        // master opens its restaurant; one with neither signs in again
+        val prefs = RestaurantPrefrence(app)
+        prefs.restId = ""
+        assertEquals(EmployeeLoginActivity::class.java.name, resumedAt())
+        prefs.setMasterRestId("")
+        prefs.restId = "r3"
+        assertEquals(InRestoWaitTabActivity::class.java.name, resumedAt())
+        prefs.restId = ""
+        assertEquals(LoginActivity::class.java.name, resumedAt())
+        assertFalse(SessionManager.isLoggedIn)
 
         SessionManager.setSessionId(null)
         RestaurantPrefrence(app).restId = ""

@@ -42,6 +42,15 @@ class PosTest {
         IDinePosRequest(app).getAuthToken()
         waitUntil("the menu upload") { log().contains("\"count\":3") }
 
+        // a reply without the result, here from a server that is no POS, is no token either
+        posLog.delete()
+        app.setSharedPreferenceItem("localIpUrl", "http://127.0.0.1:8765")
+        IDinePosRequest(app).getAuthToken()
+        waitForToast("INVALID TOKEN FROM POS")
+        assertFalse(log().contains("GetShiftMenuNumber"))
+        app.setSharedPreferenceItem("localIpUrl", "")
+        ShadowToast.reset()
+
         servers.after()
         val data = File.createTempFile("pos-data", ".json")
         data.writeText(File("stubs/pos-data.json").readText().replace("YOUR_POS_PASSWORD", "CHANGED"))
@@ -76,6 +85,7 @@ class PosTest {
 
     @Test
     fun anOrderOpensInThePosAndAnUnreachablePosToastsTheError() {
+        signIn("one@inresto.test")
         val item = OrderItems("i1", "Paneer Tikka", 220.0, 2, 0, null, null)
         item.setPosId("1001")
         item.setIdineSitemId("S1001")
@@ -87,6 +97,8 @@ class PosTest {
         pos.openOrderInPos("Asha", "9800000001", "1 Main St", arrayListOf(item), 0.0, "")
         waitForToast("ORDER OPEND IN POS")
         assertTrue(log().contains("<CreateOrderResult>5001</CreateOrderResult>"))
+        // with the shortcode and cashier code of the restaurant's config
+        assertTrue(log().contains("<infshortcode>SG</infshortcode> <cashierCode>2</cashierCode>"))
 
         servers.after()
         pos.openOrderInPos("Asha", "9800000001", "1 Main St", arrayListOf(item), 0.0, "")

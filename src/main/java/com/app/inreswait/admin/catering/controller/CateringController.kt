@@ -35,6 +35,7 @@ import com.app.inreswait.admin.tab.InRestoWaitTabActivity
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.TimeZone
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -124,9 +125,9 @@ class CateringController(val mActivity: FragmentActivity?, val iCateringUI: ICat
                             subCur?.close()
 
                             var address: Address? = null
-                            // The address is loaded from the local table only for type 2 orders
-                            // that have no addressId.
-                            if (addressId == null && type == 2) {
+                            // The address is loaded from the local table for every order type
+                            // that saveToOrderDB stores one for, that is all but type 3.
+                            if (type != 3) {
                                 address = DatabaseUtils.getAddressFromDB(mActivity as Context, localid)
                             }
                             val order = Order(id, userid, username, userEmail, null, addressId,
@@ -143,9 +144,9 @@ class CateringController(val mActivity: FragmentActivity?, val iCateringUI: ICat
                             order.accepted_time = calendar.time
                             calendar.timeInMillis = deliveredTime
                             order.delv_time = calendar.time
-                            // Only orders with source 4 get cnl_time from the stored cancelled
-                            // time. Others keep whatever Order sets by default.
-                            if(source == 4) {
+                            // Only cancelled orders (status 4) get cnl_time from the stored
+                            // cancelled time. Others keep whatever Order sets by default.
+                            if(status == 4) {
                                 calendar.timeInMillis = cancelledTime
                                 order.cnl_time = calendar.time
                             }
@@ -242,9 +243,12 @@ class CateringController(val mActivity: FragmentActivity?, val iCateringUI: ICat
                     val serviceable = cur.getString(cur.getColumnIndex("vServiceable"))
                     val timeForLater: Long = cur.getLong(cur.getColumnIndex("orderForLaterTime"))
                     val outletName = cur.getString(cur.getColumnIndex("outletName"))
+                    val takenBy = cur.getString(cur.getColumnIndex("vTakenBy"))
+                    val comments = cur.getString(cur.getColumnIndex("vComments"))
+                    val prepaidBill: Double = cur.getDouble(cur.getColumnIndex("iPrepaidBill"))
 
-                    // Items read here carry no add-ons or customizations, unlike those from
-                    // DatabaseUtils.getOrderedItems in getDataFromDB.
+                    // Items read here carry their add-ons and customizations, so that saveToOrderDB
+                    // writes them back when this order replaces the server copy.
                     val subCur = DatabaseWrapper.getInstance(mActivity).query("orderedItemList",
                         null, "vLocalOrderID = ?", arrayOf(localid), null)
                     var itemList : ArrayList<OrderItems>? = null
@@ -260,6 +264,8 @@ class CateringController(val mActivity: FragmentActivity?, val iCateringUI: ICat
                             order_item.setPosId(subCur.getString(subCur.getColumnIndex("vPosId")))
                             order_item.setIdineSitemId(subCur.getString(subCur.getColumnIndex("vPosSId")))
                             order_item.setIdineUOM(subCur.getString(subCur.getColumnIndex("vPosUOM")))
+                            order_item.addons = DatabaseUtils.getAddOns(mActivity as Context, localid, order_item._id)
+                            order_item.customizations = DatabaseUtils.getCustomizations(mActivity as Context, localid, order_item._id)
                             itemList.add(order_item)
                         }
                     }
@@ -308,6 +314,10 @@ class CateringController(val mActivity: FragmentActivity?, val iCateringUI: ICat
                     order.vendor = vendor
                     order.etp = etp
                     order.orderID = orderid
+                    order.orderTakenBy = takenBy
+                    order.comments = comments
+                    order.prepaidAmount = prepaidBill
+                    order.address = DatabaseUtils.getAddressFromDB(mActivity as Context, localid)
                     if (timeForLater > 0) {
                         calendar.timeInMillis = timeForLater
                         order.orderForLater = calendar.time
@@ -336,6 +346,7 @@ class CateringController(val mActivity: FragmentActivity?, val iCateringUI: ICat
             val fromDate : Calendar = Calendar.getInstance()
             fromDate.timeInMillis = from
             val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+            formatter.timeZone = TimeZone.getTimeZone("UTC")
             // Format.format accepts a Number and treats it as epoch milliseconds, so from and to
             // are formatted directly. fromDate is not used for the output.
             val start : String = formatter.format(from)
@@ -504,7 +515,8 @@ class CateringController(val mActivity: FragmentActivity?, val iCateringUI: ICat
             // When orderList holds no catering rows, old items, add-ons, customizations and live
             // addresses stay.
             if(returnVal > 0) {
-                (mActivity as InRestoWaitTabActivity).clearDB("orderedItemList")
+                DatabaseWrapper.getInstance(mActivity).delete("orderedItemList",
+                    "is_catering = ?", arrayOf("1"))
                 DatabaseWrapper.getInstance(mActivity).delete("menuAddOns",
                     "is_catering = ?", arrayOf("1"))
                 DatabaseWrapper.getInstance(mActivity).delete("menuCustomizations",
