@@ -7,9 +7,8 @@ import com.app.inreswait.admin.baseriblet.Router
 import com.app.inreswait.admin.common.RestaurantPrefrence
 
 /** Makes a restaurant the chosen one and opens the tab screen once its config is fetched. */
-class RestaurantConfigInteractor(private val activity: Activity) : Interactor<Router>(Router()) {
-
-    private val router = Router()
+class RestaurantConfigInteractor(private val activity: Activity, private val router: Router = Router()) :
+    Interactor<Router>(router) {
 
     override fun getRouter(): Router = router
 

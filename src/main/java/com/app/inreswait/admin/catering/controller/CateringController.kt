@@ -30,7 +30,6 @@ import com.app.inreswait.admin.orders.orderlist.view.Address
 import com.app.inreswait.admin.orders.orderlist.view.Order
 import com.app.inreswait.admin.orders.orderlist.view.OrderItems
 import com.app.inreswait.admin.orders.orderlist.view.Taxes
-import com.app.inreswait.admin.tab.InRestoWaitTabActivity
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
