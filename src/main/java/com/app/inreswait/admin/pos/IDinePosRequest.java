@@ -52,7 +52,7 @@ public class IDinePosRequest {
      * from android device.
      */
     public void getAllTableDataFromPos() {
-        new getAllTableStatusAsync().execute();
+        new GetAllTableStatusAsync().execute();
     }
 
     public void sendSeatedInfoToPos(Activity activity, String resId, String number, String name, int pax, String tablename,
@@ -71,7 +71,6 @@ public class IDinePosRequest {
                 try {
                     xmlString = "<?xml version='1.0' encoding='utf-8'?> " + "<soap:Envelope xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:soap='http://schemas.xmlsoap.org/soap/envelope/'> " +
                             "<soap:Body> <GetMenuCard_xml xmlns='http://tempuri.org/'> <menuNumber>" + id + "</menuNumber> </GetMenuCard_xml></soap:Body> </soap:Envelope>";
-                    serverURL = InResturantUtility.INSTANCE.getLocalIpUrl() + "/iDineSmart/Order.asmx?op=seatcustomer";
                     serverURL = InResturantUtility.INSTANCE.getLocalIpUrl() + "/iDineSmart/idinePOSService.asmx?op=GetMenuCard_xml";
                     HttpPost postRequest = new HttpPost(serverURL);
                     StringEntity input = new StringEntity(xmlString, "UTF-8");
@@ -140,7 +139,6 @@ public class IDinePosRequest {
                 try {
                     xmlString = "<?xml version='1.0' encoding='utf-8'?> <soap:Envelope xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:soap='http://schemas.xmlsoap.org/soap/envelope/'>" +
                             "<soap:Body><AuthenticateUser xmlns='http://tempuri.org/'><UserName>INRESTO</UserName><Password>YOUR_POS_PASSWORD</Password><Imei>123456789012345</Imei></AuthenticateUser></soap:Body></soap:Envelope>";
-                    serverURL = InResturantUtility.INSTANCE.getLocalIpUrl() + "/iDineSmart/Order.asmx?op=seatcustomer";
                     serverURL = InResturantUtility.INSTANCE.getLocalIpUrl() + "/iDineSmart/idinePOSService.asmx?op=AuthenticateUser";
                     HttpPost postRequest = new HttpPost(serverURL);
                     StringEntity input = new StringEntity(xmlString, "UTF-8");
@@ -192,7 +190,6 @@ public class IDinePosRequest {
                             "xmlns:soap='http://schemas.xmlsoap.org/soap/envelope/'> " +
                             "<soap:Body><GetShiftMenuNumber xmlns='http://tempuri.org/'></GetShiftMenuNumber>" +
                             "</soap:Body> </soap:Envelope>";
-                    serverURL = InResturantUtility.INSTANCE.getLocalIpUrl() + "/iDineSmart/Order.asmx?op=seatcustomer";
                     serverURL = InResturantUtility.INSTANCE.getLocalIpUrl() + "/iDineSmart/idinePOSService.asmx?op=GetShiftMenuNumber";
                     HttpPost postRequest = new HttpPost(serverURL);
                     StringEntity input = new StringEntity(xmlString, "UTF-8");
@@ -238,7 +235,7 @@ public class IDinePosRequest {
         private int mDiscval;
         private String mDiscdesc;
         private int mVisit;
-        private boolean mIsUptate;
+        private boolean mIsUpdate;
 
         public SeatRequestToPos(String resId, String number, String name, int pax, String tablename,
                                 int discval, String discdes, int visit, boolean isUpdate) {
@@ -250,7 +247,7 @@ public class IDinePosRequest {
             mDiscval = discval;
             mDiscdesc = discdes;
             mVisit = visit;
-            mIsUptate = isUpdate;
+            mIsUpdate = isUpdate;
         }
 
         @Override
@@ -271,7 +268,7 @@ public class IDinePosRequest {
                 jsonObject.put("visits", mVisit);
                 jsonObject.put("disdesc", mDiscdesc);
                 jsonObject.put("discval", mDiscval);
-                jsonObject.put("update", mIsUptate);
+                jsonObject.put("update", mIsUpdate);
 
                 xmlString = "<?xml version='1.0' encoding='utf-8'?> " +
                         "<soap:Envelope xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' " +
@@ -303,7 +300,7 @@ public class IDinePosRequest {
         }
     }
 
-    public class getAllTableStatusAsync extends AsyncTask<Void, Void, Void> {
+    public class GetAllTableStatusAsync extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -376,7 +373,6 @@ public class IDinePosRequest {
                     jsonObjectCust.put("discval", String.valueOf(discount));
                     jsonObjectCust.put("update", false);
                     jsonObjectCust.put("Address", address);
-                    jsonObjectCust.put("update", false);
                     for (int i = 0; i < items.size(); i++) {
                         JSONObject eachOrderItem = new JSONObject();
                         eachOrderItem.put("SitemCode", items.get(i).idineSitemId);
@@ -392,7 +388,6 @@ public class IDinePosRequest {
                     xmlString = "<?xml version='1.0' encoding='utf-8'?> " + "<soap:Envelope xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:soap='http://schemas.xmlsoap.org/soap/envelope/'> " +
                             "<soap:Body><CreateOrder xmlns='http://tempuri.org/'> <ordertype>P</ordertype> <custdetails>"
                             + escapeXml(jsonObjectCust.toString()) + "</custdetails> <orderItems>" + escapeXml(orderItems.toString()) + "</orderItems> <infshortcode>" + escapeXml(infShortCode) + "</infshortcode> <cashierCode>" + escapeXml(cashierCode) + "</cashierCode> </CreateOrder></soap:Body> </soap:Envelope>";
-                    serverURL = InResturantUtility.INSTANCE.getLocalIpUrl() + "/iDineSmart/Order.asmx?op=seatcustomer";
                     serverURL = InResturantUtility.INSTANCE.getLocalIpUrl() + "/iDineSmart/idinePOSService.asmx?op=CreateOrder";
                     HttpPost postRequest = new HttpPost(serverURL);
                     StringEntity input = new StringEntity(xmlString, "UTF-8");
