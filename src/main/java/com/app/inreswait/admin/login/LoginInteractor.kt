@@ -276,10 +276,10 @@ class LoginInteractor(private val router: LoginRouter) : Interactor<LoginRouter>
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Only result 102 for request 101 with data carries a replacement server URL. It is
+        // Only a successful server selection with data carries a replacement server URL. It is
         // persisted and also applied to the live request manager.
-        if (requestCode == 101 && data != null) {
-            if (resultCode == 102) {
+        if (requestCode == LoginActivity.SERVER_SELECTION_REQUEST && data != null) {
+            if (resultCode == LoginActivity.SERVER_SELECTION_REQUEST_SUCCESS) {
                 val newUrl = data.getStringExtra("url")
                 InRestoWaitApplication.getInstance().setSharedPreferenceItem("url", newUrl)
                 InRestoNetworkRequestManager.serverURL = newUrl

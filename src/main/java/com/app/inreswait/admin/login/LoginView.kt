@@ -44,8 +44,8 @@ class LoginView(val mInteractor: LoginInteractor) : BaseView() {
         onTouchOutside(mLoginFormView);
 
         // Set up the login form.
-        mEmailView = mActivity.findViewById<View>(R.id.email) as EditText
-        mPasswordView = mActivity.findViewById<View>(R.id.password) as EditText
+        mEmailView = mActivity.findViewById<EditText>(R.id.email)
+        mPasswordView = mActivity.findViewById<EditText>(R.id.password)
         mEmailView.setText(SessionManager.getUserDetails()["email"])
         mPasswordView.setText(SessionManager.getUserDetails()["password"])
         // Puts the cursor after any prefilled text.
@@ -63,7 +63,7 @@ class LoginView(val mInteractor: LoginInteractor) : BaseView() {
         // The watcher sits on the password field but checks the email field, and only ever sets
         // the button to enabled.
         mPasswordView.addTextChangedListener(mTextWatcher)
-        val mSignInButton = mActivity.findViewById<View>(R.id.login) as TextView
+        val mSignInButton = mActivity.findViewById<TextView>(R.id.login)
         // Starts enabled only if a saved email was prefilled from the session.
         mSignInButton.isEnabled = !TextUtils.isEmpty(mActivity.findViewById<EditText>(R.id.email).text)
         mSignInButton.setOnClickListener {
@@ -80,7 +80,7 @@ class LoginView(val mInteractor: LoginInteractor) : BaseView() {
         mDetector.setOnDoubleTapListener(gestureDoubleTap)
         val mLogoImage = mActivity.findViewById<AppCompatImageView>(R.id.mainlogo)
         // Touches the detector does not handle fall through as unconsumed.
-        mLogoImage.setOnTouchListener { v, event -> if (mDetector.onTouchEvent(event)) true else false
+        mLogoImage.setOnTouchListener { v, event -> mDetector.onTouchEvent(event)
         }
     }
 
