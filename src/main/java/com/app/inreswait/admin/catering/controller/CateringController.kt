@@ -335,21 +335,18 @@ class CateringController(val mActivity: FragmentActivity?, val iCateringUI: ICat
         }
     }
 
-    override fun setNetworkErrorMessafe() {
+    override fun setNetworkErrorMessage() {
         ToastHelper.showFailToast(InRestoWaitApplication.getInstance(), R.string.could_not_connect)
     }
 
     override fun getDataFromServer(from: Long, to: Long) {
         // When offline, no request is sent and nothing is shown to the user here.
         if (InResturantUtility.isNetworkAvailable()) {
-            val fromDate : Calendar = Calendar.getInstance()
-            fromDate.timeInMillis = from
             val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
             formatter.timeZone = TimeZone.getTimeZone("UTC")
             // Format.format accepts a Number and treats it as epoch milliseconds, so from and to
-            // are formatted directly. fromDate is not used for the output.
+            // are formatted directly.
             val start : String = formatter.format(from)
-            fromDate.timeInMillis = to
             val end : String = formatter.format(to)
             val url = InRestoNetworkRequestManager.serverURL + "/admin/catering/getliveOrders?start=" + start + "&end=" + end
             val orderRequest = InRestoJsonArrayRequest(Request.Method.GET, url, null, OrderResponseListener(this), OrderErrorListener(mActivity, this))

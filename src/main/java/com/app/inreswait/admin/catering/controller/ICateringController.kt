@@ -22,5 +22,5 @@ interface ICateringController {
     fun saveToHistoryOrderDB(orderList: ArrayList<Order>)
     fun storeHistoryOrderItems(orderItems: ArrayList<OrderItems>, id: String)
     fun handleGCMNotifier()
-    fun setNetworkErrorMessafe()
+    fun setNetworkErrorMessage()
 }

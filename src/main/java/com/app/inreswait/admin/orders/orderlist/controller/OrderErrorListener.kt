@@ -15,6 +15,6 @@ class OrderErrorListener(val activity: Activity?, private val controller: ICater
 
     override fun onErrorResponse(error: VolleyError?) {
         Log.i("OrderError", error.toString())
-        controller?.setNetworkErrorMessafe()
+        controller?.setNetworkErrorMessage()
     }
 }
