@@ -109,7 +109,7 @@ class EventsController private constructor(private val mContext: Context) : IEve
             // event.date is read as epoch milliseconds.
             val eventDate = Date(event.date)
             // This is a 12-hour clock with an AM/PM marker in Locale.US, for example "07:30 PM".
-            var format: DateFormat = SimpleDateFormat("hh:mm a", Locale.US)
+            val format: DateFormat = SimpleDateFormat("hh:mm a", Locale.US)
             var eventEndTime: Date? = null
             try {
                 eventEndTime = format.parse(event.endTime)
@@ -138,8 +138,7 @@ class EventsController private constructor(private val mContext: Context) : IEve
         fun getDateToDisplay(date: Long): String {
             // Two-digit day/month/year in the default locale and time zone.
             val dateFormat: DateFormat = SimpleDateFormat(EventsContract.DISPLAY_DATE_FORMAT)
-            val inputText = dateFormat.format(date)
-            return inputText
+            return dateFormat.format(date)
         }
     }
 

@@ -21,7 +21,7 @@ class Guest(val id: String, val name: String) {
     var modifiedTime: Long = 0
     var eventId: String? = null
     var email: String? = null
-    var prepaidBill: Double = 0.toDouble()
+    var prepaidBill: Double = 0.0
     var rsrvStatus: Int = 0
     var tableId: Int = 0
     var tableName: String? = null

@@ -50,14 +50,14 @@ class EventBaseUI(internal var controller: EventsController) : EventFragment.OnL
     }
 
     override fun onHeaderClick(itemViewType: Int) {
-        eventFragment!!.onHeaderClick(itemViewType)
+        eventFragment.onHeaderClick(itemViewType)
     }
 
     fun search(query: String) {
-        eventFragment!!.search(query)
+        eventFragment.search(query)
     }
 
     fun stopSearch() {
-        eventFragment!!.stopSearch()
+        eventFragment.stopSearch()
     }
 }
