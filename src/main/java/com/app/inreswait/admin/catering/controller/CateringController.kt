@@ -94,8 +94,8 @@ class CateringController(val mActivity: FragmentActivity?, val iCateringUI: ICat
                             val prepaidBill: Double = cur.getDouble(cur.getColumnIndex("iPrepaidBill"))
                             val addressId: String? = cur.getString(cur.getColumnIndex("vAddressId"))
                             val type: Int = cur.getInt(cur.getColumnIndex("iOrderType"))
-                            val name = cur.getString(cur.getColumnIndex("vDriverName"))
-                            val phno1 = cur.getString(cur.getColumnIndex("vDriverPhno"))
+                            val driverName = cur.getString(cur.getColumnIndex("vDriverName"))
+                            val driverPhno = cur.getString(cur.getColumnIndex("vDriverPhno"))
                             val deliveryId = cur.getString(cur.getColumnIndex("vDeliveryID"))
                             val trackLink = cur.getString(cur.getColumnIndex("vTrackingLink"))
                             val billpending: Int = cur.getInt(cur.getColumnIndex("iBillPndg"))
@@ -115,10 +115,10 @@ class CateringController(val mActivity: FragmentActivity?, val iCateringUI: ICat
                             if (subCur != null && subCur.count > 0) {
                                 taxesList = ArrayList()
                                 while (subCur.moveToNext()) {
-                                    val name1 = subCur.getString(subCur.getColumnIndex("vName"))
+                                    val taxName = subCur.getString(subCur.getColumnIndex("vName"))
                                     val amt = subCur.getDouble(subCur.getColumnIndex("iAmount"))
                                     val per = subCur.getDouble(subCur.getColumnIndex("iPercent"))
-                                    taxesList.add(Taxes(name1,amt,per))
+                                    taxesList.add(Taxes(taxName,amt,per))
                                 }
                             }
                             subCur?.close()
@@ -154,8 +154,8 @@ class CateringController(val mActivity: FragmentActivity?, val iCateringUI: ICat
                             calendar.timeInMillis = dispatchedTime
                             order.dispatched_time = calendar.time
                             order.delivery_id = deliveryId
-                            order.driver_name = name
-                            order.driver_phno = phno1
+                            order.driver_name = driverName
+                            order.driver_phno = driverPhno
                             order.orderTakenBy = takenBy
                             order.comments = comments
                             order.prepaidAmount = prepaidBill
@@ -231,8 +231,8 @@ class CateringController(val mActivity: FragmentActivity?, val iCateringUI: ICat
                     val phno = cur.getString(cur.getColumnIndex("vPhonenumber"))
                     val addressId = cur.getString(cur.getColumnIndex("vAddressId"))
                     val type: Int = cur.getInt(cur.getColumnIndex("iOrderType"))
-                    val name = cur.getString(cur.getColumnIndex("vDriverName"))
-                    val phno1 = cur.getString(cur.getColumnIndex("vDriverPhno"))
+                    val driverName = cur.getString(cur.getColumnIndex("vDriverName"))
+                    val driverPhno = cur.getString(cur.getColumnIndex("vDriverPhno"))
                     val deliveryId = cur.getString(cur.getColumnIndex("vDeliveryID"))
                     val trackLink = cur.getString(cur.getColumnIndex("vTrackingLink"))
                     val billpending: Int = cur.getInt(cur.getColumnIndex("iBillPndg"))
@@ -277,10 +277,10 @@ class CateringController(val mActivity: FragmentActivity?, val iCateringUI: ICat
                     if (subCur2 != null && subCur2.count > 0) {
                         taxesList = ArrayList()
                         while (subCur2.moveToNext()) {
-                            val name1 = subCur2.getString(subCur2.getColumnIndex("vName"))
+                            val taxName = subCur2.getString(subCur2.getColumnIndex("vName"))
                             val amt = subCur2.getDouble(subCur2.getColumnIndex("iAmount"))
                             val per = subCur2.getDouble(subCur2.getColumnIndex("iPercent"))
-                            taxesList.add(Taxes(name1,amt,per))
+                            taxesList.add(Taxes(taxName,amt,per))
                         }
                     }
                     subCur2?.close()
@@ -305,8 +305,8 @@ class CateringController(val mActivity: FragmentActivity?, val iCateringUI: ICat
                     calendar.timeInMillis = dispatchedTime
                     order.dispatched_time = calendar.time
                     order.delivery_id = deliveryId
-                    order.driver_name = name
-                    order.driver_phno = phno1
+                    order.driver_name = driverName
+                    order.driver_phno = driverPhno
                     order.tracking_link = trackLink
                     order.billPndg = billpending
                     order.state = state
