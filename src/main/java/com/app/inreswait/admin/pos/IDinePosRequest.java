@@ -61,7 +61,7 @@ public class IDinePosRequest {
         new SeatRequestToPos(resId, number, name, pax, tablename, discval, discdes, visit, isUpdate).execute();
     }
 
-    public void getMenuFromPos(final String id, final String token) {
+    public void getMenuFromPos(final String menuNumber, final String token) {
         AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
@@ -70,7 +70,7 @@ public class IDinePosRequest {
                 String serverURL = null;
                 try {
                     xmlString = "<?xml version='1.0' encoding='utf-8'?> " + "<soap:Envelope xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:soap='http://schemas.xmlsoap.org/soap/envelope/'> " +
-                            "<soap:Body> <GetMenuCard_xml xmlns='http://tempuri.org/'> <menuNumber>" + id + "</menuNumber> </GetMenuCard_xml></soap:Body> </soap:Envelope>";
+                            "<soap:Body> <GetMenuCard_xml xmlns='http://tempuri.org/'> <menuNumber>" + menuNumber + "</menuNumber> </GetMenuCard_xml></soap:Body> </soap:Envelope>";
                     serverURL = InResturantUtility.INSTANCE.getLocalIpUrl() + "/iDineSmart/idinePOSService.asmx?op=GetMenuCard_xml";
                     HttpPost postRequest = new HttpPost(serverURL);
                     StringEntity input = new StringEntity(xmlString, "UTF-8");
@@ -227,7 +227,7 @@ public class IDinePosRequest {
 
     public class SeatRequestToPos extends AsyncTask<Void, Void, Void> {
 
-        private String mresId;
+        private String mResId;
         private String mNumber;
         private String mName;
         private int mPax;
@@ -239,7 +239,7 @@ public class IDinePosRequest {
 
         public SeatRequestToPos(String resId, String number, String name, int pax, String tablename,
                                 int discval, String discdes, int visit, boolean isUpdate) {
-            mresId = resId;
+            mResId = resId;
             mNumber = number;
             mName = name;
             mPax = pax;
@@ -258,7 +258,7 @@ public class IDinePosRequest {
             JSONObject jsonObject = new JSONObject();
             try {
 
-                jsonObject.put("merchantId", mresId);
+                jsonObject.put("merchantId", mResId);
                 jsonObject.put("merchantKey", "password");
                 jsonObject.put("tables", mTableName);
                 jsonObject.put("customerPhone", mNumber);
