@@ -1,5 +1,5 @@
 // Stand-in for the InResto server (admin/catering/events API), written from the app's callers
-// (LoginInteractor, Interactor, CateringController, EventModel, IDinePosRequest) and DESIGN.md "Servers".
+// (LoginInteractor, Interactor, CateringController, EventModel, IDinePosRequest).
 // Plain Node.js 20, no packages. Keeps its data in memory, seeded from a JSON file at start.
 // Usage: node stubs/inresto-server.js [port=8765] [dataFile=stubs/inresto-data.json]
 'use strict';
@@ -7,6 +7,7 @@ const http = require('node:http');
 const fs = require('node:fs');
 const path = require('node:path');
 const crypto = require('node:crypto');
+const { unescapeXml } = require('./xml');
 
 const port = Number(process.argv[2] || 8765);
 const dataFile = process.argv[3] || path.join(__dirname, 'inresto-data.json');
@@ -67,21 +68,15 @@ function findOrder(acc, id, restId) {
     return undefined;
 }
 
-function xmlUnescape(s) {
-    return s.replace(/&(lt|gt|quot|apos|amp|#(\d+)|#x([0-9a-fA-F]+));/g, (m, n, dec, hex) =>
-        dec ? String.fromCodePoint(Number(dec)) : hex ? String.fromCodePoint(parseInt(hex, 16))
-            : { lt: '<', gt: '>', quot: '"', apos: "'", amp: '&' }[n]);
-}
-
 // Parses the POS GetMenuCard_xml reply (or a bare <MenuCard>) into item objects.
 function parseMenu(text) {
     const wrapped = /<GetMenuCard_xmlResult>([\s\S]*?)<\/GetMenuCard_xmlResult>/.exec(text);
-    const xml = wrapped ? xmlUnescape(wrapped[1]) : text;
+    const xml = wrapped ? unescapeXml(wrapped[1]) : text;
     const items = [];
     for (const m of xml.matchAll(/<Item>([\s\S]*?)<\/Item>/g)) {
         const field = (name) => {
             const f = new RegExp('<' + name + '>([\\s\\S]*?)</' + name + '>').exec(m[1]);
-            return f ? xmlUnescape(f[1].trim()) : '';
+            return f ? unescapeXml(f[1].trim()) : '';
         };
         items.push({ ItemCode: field('ItemCode'), SitemCode: field('SitemCode'), Name: field('Name'),
             Rate: Number(field('Rate')), Uom: field('Uom') });

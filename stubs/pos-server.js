@@ -1,5 +1,5 @@
 // Stand-in for the iDineSmart POS (SOAP 1.1 and 1.2 web services), written from the app's caller
-// pos/IDinePosRequest.java and DESIGN.md "Servers". Plain Node.js 20, no packages.
+// pos/IDinePosRequest.java. Plain Node.js 20, no packages.
 // Keeps users, shift menus, menu cards, tables and orders in memory, seeded from a JSON file at start.
 // Usage: node stubs/pos-server.js [port=8766] [dataFile=stubs/pos-data.json]
 'use strict';
@@ -7,6 +7,7 @@ const http = require('node:http');
 const fs = require('node:fs');
 const path = require('node:path');
 const crypto = require('node:crypto');
+const { unescapeXml } = require('./xml');
 
 const port = Number(process.argv[2] || 8766);
 const data = JSON.parse(fs.readFileSync(process.argv[3] || path.join(__dirname, 'pos-data.json'), 'utf8'));
@@ -23,11 +24,6 @@ const SOAP11 = 'http://schemas.xmlsoap.org/soap/envelope/';
 const SOAP12 = 'http://www.w3.org/2003/05/soap-envelope';
 
 const escapeXml = (s) => String(s).replace(/&/g, '&amp;').replace(/</g, '&lt;').replace(/>/g, '&gt;');
-function unescapeXml(s) {
-    return s.replace(/&(lt|gt|quot|apos|amp|#(\d+)|#x([0-9a-fA-F]+));/g, (m, n, dec, hex) =>
-        dec ? String.fromCodePoint(Number(dec)) : hex ? String.fromCodePoint(parseInt(hex, 16))
-            : { lt: '<', gt: '>', quot: '"', apos: "'", amp: '&' }[n]);
-}
 // Text of the first element with this local name (any prefix), XML-unescaped; undefined if absent.
 function field(xml, name) {
     const m = new RegExp('<(?:[\\w.-]+:)?' + name + '(?:\\s[^>]*)?>([\\s\\S]*?)</(?:[\\w.-]+:)?' + name + '>').exec(xml);
