@@ -72,12 +72,17 @@ fun followStartedActivity(from: Activity): Activity {
     return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
 }
 
-/** Signs in through the login form of the launched app and waits until it opens the next screen. */
-fun signIn(email: String, password: String = "secret"): Activity {
-    val login = launchApp()
+/** Types the account into the login form and taps the login button. */
+fun fillAndSubmit(login: Activity, email: String, password: String) {
     login.findViewById<EditText>(R.id.email).setText(email)
     login.findViewById<EditText>(R.id.password).setText(password)
     login.findViewById<TextView>(R.id.login).performClick()
+}
+
+/** Signs in through the login form of the launched app and waits until it opens the next screen. */
+fun signIn(email: String, password: String = "secret"): Activity {
+    val login = launchApp()
+    fillAndSubmit(login, email, password)
     waitUntil("the next screen") { shadowOf(login).peekNextStartedActivity() != null }
     return login
 }

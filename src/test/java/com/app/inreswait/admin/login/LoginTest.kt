@@ -1,6 +1,5 @@
 package com.app.inreswait.admin.login
 
-import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
 import android.os.SystemClock
@@ -12,6 +11,7 @@ import android.widget.TextView
 
 import com.app.inreswait.admin.InRestoWaitApplication
 import com.app.inreswait.admin.StubServers
+import com.app.inreswait.admin.fillAndSubmit
 import com.app.inreswait.admin.common.InRestaurantCommonResultData
 import com.app.inreswait.admin.common.RestaurantPrefrence
 import com.app.inreswait.admin.common.manager.InRestoNetworkRequestManager
@@ -52,12 +52,6 @@ class LoginTest {
     }
 
     private fun resumedAt() = shadowOf(launchApp()).nextStartedActivity?.component?.className
-
-    private fun fillAndSubmit(login: Activity, email: String, password: String) {
-        login.findViewById<EditText>(R.id.email).setText(email)
-        login.findViewById<EditText>(R.id.password).setText(password)
-        login.findViewById<TextView>(R.id.login).performClick()
-    }
 
     @Test
     fun formChecksSendNothingAndOfflineShowsTheNetworkAlert() {
