@@ -143,7 +143,7 @@ class CateringTest {
         assertEquals("0", order("L1001")!!["iStatus"])
 
         fragment.controller.handleGCMNotifier()
-        waitUntil("the server's copy") { order("L1002")?.get("iModifiedTime")?.toLong() != server + 61000 }
+        waitUntil("the server's copy") { order("L1002")?.get("iModifiedTime")?.let { it.toLong() != server + 61000 } == true }
         assertEquals("2", order("L1002")!!["iStatus"])
     }
 

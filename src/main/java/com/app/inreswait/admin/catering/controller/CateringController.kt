@@ -416,18 +416,22 @@ class CateringController(val mActivity: FragmentActivity?, val iCateringUI: ICat
     override fun updateOrderSyncStatus(mId: String, mIsHistory: Int, toSendUINotification: Boolean) {
         val cv = ContentValues()
         cv.put("iSynced", 1)
-        // When mIsHistory is 0, the live table is updated and the UI is notified only on request.
-        // Otherwise the history table is updated and the history notification is always sent.
-        if(mIsHistory == 0) {
-            val returnValue = DatabaseWrapper.getInstance(mActivity).update("orderList",
-                cv, "vID = ?", arrayOf(mId))
-            Log.i("", " updated id :" + returnValue)
-            if (toSendUINotification)
-                DatabaseNotifier.getInstance().notifyLiveCateringData()
-        } else {
-            DatabaseWrapper.getInstance(mActivity).update("orderHistoryList",
-                cv, "vID = ?", arrayOf(mId))
-            DatabaseNotifier.getInstance().notifyHistoryNewData()
+        // Queued on DatabaseThread behind any pending save, so a rewrite of the cache that was
+        // queued before the server's reply cannot put the unsynced row back over this update.
+        DatabaseThread.execute {
+            // When mIsHistory is 0, the live table is updated and the UI is notified only on request.
+            // Otherwise the history table is updated and the history notification is always sent.
+            if(mIsHistory == 0) {
+                val returnValue = DatabaseWrapper.getInstance(mActivity).update("orderList",
+                    cv, "vID = ?", arrayOf(mId))
+                Log.i("", " updated id :" + returnValue)
+                if (toSendUINotification)
+                    DatabaseNotifier.getInstance().notifyLiveCateringData()
+            } else {
+                DatabaseWrapper.getInstance(mActivity).update("orderHistoryList",
+                    cv, "vID = ?", arrayOf(mId))
+                DatabaseNotifier.getInstance().notifyHistoryNewData()
+            }
         }
     }
 
